@@ -90,7 +90,7 @@ class RNBlockedNumbersModule(reactContext: ReactApplicationContext) :
     val cursor: Cursor? = reactApplicationContext.contentResolver.query(
       BlockedNumberContract.BlockedNumbers.CONTENT_URI,
       arrayOf(
-        BlockedNumberContract.BlockedNumbers._ID,
+        BlockedNumberContract.BlockedNumbers.COLUMN_ID,
         BlockedNumberContract.BlockedNumbers.COLUMN_ORIGINAL_NUMBER,
         BlockedNumberContract.BlockedNumbers.COLUMN_E164_NUMBER,
       ),
@@ -369,7 +369,7 @@ class RNBlockedNumbersModule(reactContext: ReactApplicationContext) :
       val cursor: Cursor? = reactApplicationContext.contentResolver.query(
         BlockedNumberContract.BlockedNumbers.CONTENT_URI,
         arrayOf(
-          BlockedNumberContract.BlockedNumbers._ID,
+          BlockedNumberContract.BlockedNumbers.COLUMN_ID,
           BlockedNumberContract.BlockedNumbers.COLUMN_ORIGINAL_NUMBER,
           BlockedNumberContract.BlockedNumbers.COLUMN_E164_NUMBER,
         ),
