@@ -247,12 +247,12 @@ class RNBlockedNumbersModule(reactContext: ReactApplicationContext) :
       if (activity == null) throw Exception("Activity doesn't exist")
 
       val intent: Intent
-      // From Android Q the dialer is a role. If the role is unavailable or already held, this
-      // resolves true without showing a prompt.
+      // From Android Q the dialer is a role. If the role is unavailable, this resolves false, and
+      // if it is already held, true, without showing a prompt.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         val roleManager: RoleManager = activity.getSystemService(RoleManager::class.java)
         if (!roleManager.isRoleAvailable(RoleManager.ROLE_DIALER) || roleManager.isRoleHeld(RoleManager.ROLE_DIALER)) {
-          promise.resolve(true)
+          promise.resolve(roleManager.isRoleHeld(RoleManager.ROLE_DIALER))
           return
         }
 

@@ -175,7 +175,7 @@ class RNBlockedNumbersTest {
 
   @Test
   fun permissionDefaultDialerShortcutsAndRefusal() {
-    assertEquals(listOf(true), promise(module::permissionDefaultDialer))
+    assertEquals(listOf(false), promise(module::permissionDefaultDialer))
     assertNull(shadowOf(activity).nextStartedActivityForResult)
     shadowOf(activity.getSystemService(RoleManager::class.java)).addAvailableRole(RoleManager.ROLE_DIALER)
     val refused = promise(module::permissionDefaultDialer)
